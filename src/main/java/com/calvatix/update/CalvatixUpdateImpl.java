@@ -206,7 +206,7 @@ class CalvatixUpdateImpl {
 					if (mContext != null) {
 						progress = progress < 0 ? 0 : progress;
 						progress = progress > total ? total : progress;
-						int p = progress * 100 / total;
+						int p = (int) (progress * 100L / total);
 						if (mUpdateDialog != null && mUpdateDialog.isShowing())
 							updateView.setProgressAsync(p);
 					}
