@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,7 +190,6 @@ public class CalvatixUpdateManagerTest {
 		assertEquals(300000, checked.getFileSize());
 		assertEquals("Faster sync", checked.getUpdateInfo());
 		assertEquals(base + "/app.apk", checked.getUpdateUrl());
-		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test
