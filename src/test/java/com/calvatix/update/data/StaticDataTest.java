@@ -39,21 +39,14 @@ public class StaticDataTest {
 		assertEquals(27f, data.getFontSize(36), 0.001f);
 	}
 
-	/** A view of 200 wide and MATCH_PARENT high, margins and padding of 40, text of 40px, once rescaled. */
-	private static TextView compat(int mode) {
+	/** A view of 200 wide and MATCH_PARENT high, margins and padding of 40, text of 40px. */
+	private static TextView designed() {
 		TextView view = new TextView(RuntimeEnvironment.getApplication());
 		MarginLayoutParams params = new MarginLayoutParams(200, LayoutParams.MATCH_PARENT);
 		params.setMargins(40, 40, 40, 40);
 		view.setLayoutParams(params);
 		view.setPadding(40, 40, 40, 40);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
-		if (mode == 0) {
-			StaticData.compatViewAuto(RuntimeEnvironment.getApplication(), view);
-		} else if (mode == 1) {
-			StaticData.compatViewByWidth(RuntimeEnvironment.getApplication(), view);
-		} else {
-			StaticData.compatViewByHeight(RuntimeEnvironment.getApplication(), view);
-		}
 		return view;
 	}
 
@@ -75,8 +68,14 @@ public class StaticDataTest {
 
 	@Test
 	public void compatViewsRescaleMarginsSizePaddingAndText() {
-		assertScaled(compat(0), 100, 20, 30, 20, 30);
-		assertScaled(compat(1), 100, 20, 20, 20, 20);
-		assertScaled(compat(2), 150, 30, 30, 30, 30);
+		TextView auto = designed();
+		StaticData.compatViewAuto(RuntimeEnvironment.getApplication(), auto);
+		assertScaled(auto, 100, 20, 30, 20, 30);
+		TextView byWidth = designed();
+		StaticData.compatViewByWidth(RuntimeEnvironment.getApplication(), byWidth);
+		assertScaled(byWidth, 100, 20, 20, 20, 20);
+		TextView byHeight = designed();
+		StaticData.compatViewByHeight(RuntimeEnvironment.getApplication(), byHeight);
+		assertScaled(byHeight, 150, 30, 30, 30, 30);
 	}
 }
