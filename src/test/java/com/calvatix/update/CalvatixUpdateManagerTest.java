@@ -88,6 +88,12 @@ public class CalvatixUpdateManagerTest {
 			out.write(new byte[9000]);
 			ex.close();
 		});
+		server.createContext("/cut.apk", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(new byte[1000]);
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 
@@ -270,6 +276,30 @@ public class CalvatixUpdateManagerTest {
 
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertArrayEquals(apk, Files.readAllBytes(new File(sd, "app.apk").toPath()));
+	}
+
+	private void assertDownloadFails(CalvatixUpdateBean bean, File apkFile) throws Exception {
+		AlertDialog dialog = showDialog(bean);
+		button(dialog, R.string.calvatix_update_confirm_button_content_string).performClick();
+		waitFor(() -> !dialog.isShowing());
+		assertNull(shadowOf(activity).peekNextStartedActivity());
+		assertFalse(apkFile.exists());
+	}
+
+	@Test
+	public void failedDownloadClosesDialogWithoutInstall() throws Exception {
+		// a 404, with an earlier download of that name still there
+		File earlier = new File(activity.getFilesDir(), "missing.apk");
+		Files.write(earlier.toPath(), apk);
+		assertDownloadFails(bean("/missing.apk"), earlier);
+		// the connection drops partway
+		assertDownloadFails(bean("/cut.apk"), new File(activity.getFilesDir(), "cut.apk"));
+		// the download folder cannot be made, a file stands in its way
+		File plain = new File(activity.getFilesDir(), "plain");
+		Files.write(plain.toPath(), apk);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		CalvatixUpdateManager.setSDCardDownloadPath(plain.getPath() + "/apks");
+		assertDownloadFails(bean("/app.apk"), new File(plain, "apks/app.apk"));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 public class FileDownload {
-  boolean isStopDownLoading = false;
+  volatile boolean isStopDownLoading = false;
 
   /**
    * 从指定的Url中下载文件
@@ -56,6 +56,7 @@ public class FileDownload {
       return false;
     }
 
+    isStopDownLoading = false;
     Runnable run = new Runnable() {
       @Override
       public void run() {
@@ -88,8 +89,12 @@ public class FileDownload {
       }
 
       if (code != HttpURLConnection.HTTP_OK) {
-        // 链接失败
+        // 链接失败：删掉同名的旧文件再回调，文件不存在便不会安装
         conn.disconnect();
+        downloadFile.delete();
+        if (callBack != null) {
+          callBack.onDownloadFinish(downloadFile);
+        }
       } else if (code == HttpURLConnection.HTTP_OK) {
         // 连接成功
         int length = conn.getContentLength();
@@ -112,7 +117,7 @@ public class FileDownload {
         } catch (IOException e) {
           e.printStackTrace();
         }
-        if (is != null) {
+        if (is != null && raf != null) {
           int currentPosition = 0;
           byte[] temp = new byte[100 * 1024];
           try {
@@ -130,6 +135,8 @@ public class FileDownload {
             }
           } catch (IOException e) {
             e.printStackTrace();
+            // 下载中断：删掉不完整的文件，不当作下载完毕
+            downloadFile.delete();
           } finally {
             if (raf != null) {
               try {
@@ -138,8 +145,16 @@ public class FileDownload {
                 e.printStackTrace();
               }
             }
+            conn.disconnect();
           }
           if (callBack != null && !isStopDownLoading) {
+            callBack.onDownloadFinish(downloadFile);
+          }
+        } else {
+          // 文件打不开或取不到数据：同样删掉文件再回调
+          conn.disconnect();
+          downloadFile.delete();
+          if (callBack != null) {
             callBack.onDownloadFinish(downloadFile);
           }
         }
@@ -180,7 +195,7 @@ public class FileDownload {
   }
 
   /**
-   * 当文件下载完毕或者下载过程中，通过接口回调通知客户端
+   * 当文件下载完毕或者下载过程中，通过接口回调通知客户端；下载失败时onDownloadFinish收到的文件不存在
    * 
    */
   public interface OnDownloadCallBack {

@@ -25,9 +25,9 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Not synchronized; concurrent first calls could each build a pool.
+	 * Synchronized, so concurrent first calls build one pool.
 	 */
-	private static void instance() {
+	private static synchronized void instance() {
 		if (mThreadPool == null) {
 			mThreadPool = new ThreadPool();
 		}
@@ -48,11 +48,10 @@ public class ThreadPool {
 	}
 
 	/**
-	 * Only searches queued tasks, not running ones; throws if nothing was ever executed, since
-	 * threadPool is still null.
+	 * Only searches queued tasks, not running ones; returns null if nothing was ever executed.
 	 */
 	public static TaskRunnable getRunnable(IHttpTask<?> wtask, boolean isBitmapThread) throws Throwable {
-		BlockingQueue<Runnable> workQueue = threadPool.getQueue();
+		BlockingQueue<Runnable> workQueue = threadPool != null ? threadPool.getQueue() : null;
 		if (workQueue != null) {
 			Iterator<Runnable> iterator = workQueue.iterator();
 			while (iterator.hasNext()) {
