@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -15,6 +16,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
+
+import androidx.core.content.FileProvider;
 
 import com.calvatix.update.bean.CalvatixUpdateBean;
 import com.calvatix.update.config.Config;
@@ -190,7 +193,14 @@ class CalvatixUpdateImpl {
 								intent.setAction(Intent.ACTION_VIEW);
 								// 如果不是在activity内启动新的activity必须要加上FLAG_ACTIVITY_NEW_TASK
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								intent.setDataAndType(Uri.fromFile(file),
+								Uri uri = Uri.fromFile(file);
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+									// 7.0起file://不能交给其他应用，改由FileProvider给安装器读权限
+									uri = FileProvider.getUriForFile(mContext,
+											mContext.getPackageName() + ".calvatix_update.fileprovider", file);
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+								}
+								intent.setDataAndType(uri,
 										"application/vnd.android.package-archive");
 								mContext.startActivity(intent);
 							} catch (Exception e) {

@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.calvatix.update.bean.CalvatixUpdateBean;
 import com.calvatix.update.listener.OnPopupDialogButtonClickListener;
 import com.raldezo.R;
@@ -24,10 +26,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +69,11 @@ public class CalvatixUpdateManagerTest {
 	private final ArrayList<String> clicks = new ArrayList<String>();
 
 	@Before
-	public void setUp() throws IOException {
+	public void setUp() throws Exception {
+		// FileProvider keeps its roots from the first test, but each test has its own files dir
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		for (int i = 0; i < apk.length; i++) {
 			apk[i] = (byte) i;
 		}
@@ -261,8 +270,13 @@ public class CalvatixUpdateManagerTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(new File(activity.getFilesDir(), "app.apk").getCanonicalPath(), new File(install.getData().getPath()).getCanonicalPath());
-		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// from Android 7 the installer only reads a content Uri that it is granted
+		assertEquals("content", install.getData().getScheme());
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = activity.getContentResolver().openInputStream(install.getData())) {
+			assertArrayEquals(apk, in.readAllBytes());
+		}
+		assertArrayEquals(apk, Files.readAllBytes(new File(activity.getFilesDir(), "app.apk").toPath()));
 		assertFalse(dialog.isShowing());
 	}
 
