@@ -89,12 +89,8 @@ public class FileDownload {
       }
 
       if (code != HttpURLConnection.HTTP_OK) {
-        // 链接失败：删掉同名的旧文件再回调，文件不存在便不会安装
-        conn.disconnect();
-        downloadFile.delete();
-        if (callBack != null) {
-          callBack.onDownloadFinish(downloadFile);
-        }
+        // 链接失败
+        downloadFailed(conn, downloadFile, callBack);
       } else if (code == HttpURLConnection.HTTP_OK) {
         // 连接成功
         int length = conn.getContentLength();
@@ -151,14 +147,21 @@ public class FileDownload {
             callBack.onDownloadFinish(downloadFile);
           }
         } else {
-          // 文件打不开或取不到数据：同样删掉文件再回调
-          conn.disconnect();
-          downloadFile.delete();
-          if (callBack != null) {
-            callBack.onDownloadFinish(downloadFile);
-          }
+          // 文件打不开或取不到数据
+          downloadFailed(conn, downloadFile, callBack);
         }
       }
+    }
+  }
+
+  /**
+   * 下载失败：删掉同名的文件（旧的下载也不留）再回调，调用方见文件不存在便不会安装
+   */
+  private void downloadFailed(HttpURLConnection conn, File downloadFile, OnDownloadCallBack callBack) {
+    conn.disconnect();
+    downloadFile.delete();
+    if (callBack != null) {
+      callBack.onDownloadFinish(downloadFile);
     }
   }
 
