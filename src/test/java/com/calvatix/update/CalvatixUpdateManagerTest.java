@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 1 to 5 through the public API, against an update server on 127.0.0.1.
+ * Checking, the dialog, download and install through the public API, against an update server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalvatixUpdateManagerTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6 on a 640x540 display: widths scale by 0.5 and heights by 0.75 from the 1280x720 design.
+ * Screen scaling on a 640x540 display: widths scale by 0.5 and heights by 0.75 from the 1280x720 design.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h540dp-mdpi")

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: stopping a queued request. The URLs have a scheme that cannot be fetched, so a request that runs reports
+ * Stopping a queued request. The URLs have a scheme that cannot be fetched, so a request that runs reports
  * "http failexception" and one that was stopped reports the stop.
  */
 @RunWith(RobolectricTestRunner.class)
