@@ -16,14 +16,14 @@ import java.util.Set;
  * or an error string.
  */
 public class TaskRunnable implements Runnable {
-	private IHttpCallback cb;
-	private IHttpTask<?> wtask;
+	private IHttpCallback callback;
+	private IHttpTask<?> task;
 	private boolean mStop = false;
 	private NetAccess mNetAccess = null;
 
 	public TaskRunnable(IHttpCallback callback, IHttpTask<?> task) {
-		cb = callback;
-		wtask = task;
+		this.callback = callback;
+		this.task = task;
 	}
 
 	@Override
@@ -32,51 +32,51 @@ public class TaskRunnable implements Runnable {
 			// A runnable stopped while still queued reports an error instead of running, so the
 			// callback still hears once.
 			if (mStop) {
-				cb.onError("runnable has bean stoped");
+				callback.onError("runnable has bean stoped");
 				return;
 			}
 			try {
 				mNetAccess = new NetAccess();
-				ApiResponse response = mNetAccess.getToGetResponse(getURlString(wtask), getHttpSignParam(wtask));
+				ApiResponse response = mNetAccess.getToGetResponse(getUrlString(task), getHttpSignParam(task));
 				// Anything but a 200 with content is a failure; code -100 from NetAccess is
 				// reported as a socket timeout.
 				if (response == null || response.mResponseCode != 200 || null == response.mContent) {
 					if (response != null && response.mResponseCode == -100) {
-						cb.onError("http SocketTimeoutException");
+						callback.onError("http SocketTimeoutException");
 					} else {
-						cb.onError("http HttpNoJsonResult");
+						callback.onError("http HttpNoJsonResult");
 					}
 					return;
 				}
 				try {
-					Object resultObject = wtask.getResultJsonObject(response.mContent.toString());
+					Object resultObject = task.getResultJsonObject(response.mContent.toString());
 					// A null from the task's parser counts as a parse error, same as a thrown
 					// exception.
 					if (resultObject != null) {
-						cb.onGetData(resultObject);
+						callback.onGetData(resultObject);
 					} else {
-						cb.onError("http HttpJsonAnalysisError");
+						callback.onError("http HttpJsonAnalysisError");
 					}
 				} catch (java.lang.Exception e) {
 					e.printStackTrace();
-					cb.onError("http HttpJsonAnalysisError");
+					callback.onError("http HttpJsonAnalysisError");
 					return;
 				}
 			} catch (java.lang.Exception e) {
-				cb.onError("http failexception");
+				callback.onError("http failexception");
 				e.printStackTrace();
 				return;
 			}
 		} catch (java.lang.Exception e) {
 			e.printStackTrace();
-			if (cb != null) {
-				cb.onError("http failexception");
+			if (callback != null) {
+				callback.onError("http failexception");
 			}
 			return;
 		}
 	}
 
-	private String getURlString(IHttpTask<?> task) {
+	private String getUrlString(IHttpTask<?> task) {
 		if (task == null)
 			return null;
 		String mHttpUrl = task.getHttpUrl();
@@ -141,22 +141,22 @@ public class TaskRunnable implements Runnable {
 	 * Overload, not an override of Object.equals: matches when URL and sorted query are both
 	 * non-null and equal.
 	 */
-	public boolean equals(IHttpTask<?> wtask) {
-		String urlString1 = getURlString(this.wtask);
-		String urlString2 = getURlString(wtask);
+	public boolean equals(IHttpTask<?> task) {
+		String urlString1 = getUrlString(this.task);
+		String urlString2 = getUrlString(task);
 		boolean isPathEquals = false;
 		if ((urlString1 != null) && (urlString2 != null)) {
 			isPathEquals = urlString1.equals(urlString2);
 		}
 
-		boolean isBoolParamEquals = false;
-		String boolParamString1 = getHttpSignParam(this.wtask);
-		String boolParamString2 = getHttpSignParam(wtask);
-		if ((boolParamString1 != null) && (boolParamString2 != null)) {
-			isBoolParamEquals = boolParamString1.equals(boolParamString2);
+		boolean isParamEquals = false;
+		String paramString1 = getHttpSignParam(this.task);
+		String paramString2 = getHttpSignParam(task);
+		if ((paramString1 != null) && (paramString2 != null)) {
+			isParamEquals = paramString1.equals(paramString2);
 		}
 
-		if (isPathEquals && isBoolParamEquals) {
+		if (isPathEquals && isParamEquals) {
 			return true;
 		}
 		return false;

@@ -40,8 +40,8 @@ public class ThreadPool {
 		}
 	}
 
-	public static void stop(IHttpTask<?> wtask, boolean isBitmapThread) throws Throwable {
-		TaskRunnable tr = getRunnable(wtask, isBitmapThread);
+	public static void stop(IHttpTask<?> task, boolean isBitmapThread) throws Throwable {
+		TaskRunnable tr = getRunnable(task, isBitmapThread);
 		if (tr != null) {
 			tr.stop();
 		}
@@ -50,7 +50,7 @@ public class ThreadPool {
 	/**
 	 * Only searches queued tasks, not running ones; returns null if nothing was ever executed.
 	 */
-	public static TaskRunnable getRunnable(IHttpTask<?> wtask, boolean isBitmapThread) throws Throwable {
+	public static TaskRunnable getRunnable(IHttpTask<?> task, boolean isBitmapThread) throws Throwable {
 		BlockingQueue<Runnable> workQueue = threadPool != null ? threadPool.getQueue() : null;
 		if (workQueue != null) {
 			Iterator<Runnable> iterator = workQueue.iterator();
@@ -58,7 +58,7 @@ public class ThreadPool {
 				Runnable runnable = iterator.next();
 				if (runnable instanceof TaskRunnable) {
 					TaskRunnable tr = (TaskRunnable) runnable;
-					if (tr.equals(wtask)) {
+					if (tr.equals(task)) {
 						return tr;
 					}
 				}
