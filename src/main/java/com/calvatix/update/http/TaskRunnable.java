@@ -2,6 +2,7 @@ package com.calvatix.update.http;
 
 import com.calvatix.update.task.IHttpTask;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,7 +41,7 @@ public class TaskRunnable implements Runnable {
 				ApiResponse response = mNetAccess.getToGetResponse(getUrlString(task), getHttpSignParam(task));
 				// Anything but a 200 with content is a failure; code -100 from NetAccess is
 				// reported as a socket timeout.
-				if (response == null || response.mResponseCode != 200 || null == response.mContent) {
+				if (response == null || response.mResponseCode != HttpURLConnection.HTTP_OK || null == response.mContent) {
 					if (response != null && response.mResponseCode == -100) {
 						callback.onError("http SocketTimeoutException");
 					} else {
@@ -49,7 +50,7 @@ public class TaskRunnable implements Runnable {
 					return;
 				}
 				try {
-					Object resultObject = task.getResultJsonObject(response.mContent.toString());
+					Object resultObject = task.getResultJsonObject(response.mContent);
 					// A null from the task's parser counts as a parse error, same as a thrown
 					// exception.
 					if (resultObject != null) {
@@ -57,17 +58,17 @@ public class TaskRunnable implements Runnable {
 					} else {
 						callback.onError("http HttpJsonAnalysisError");
 					}
-				} catch (java.lang.Exception e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					callback.onError("http HttpJsonAnalysisError");
 					return;
 				}
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				callback.onError("http failexception");
 				e.printStackTrace();
 				return;
 			}
-		} catch (java.lang.Exception e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			if (callback != null) {
 				callback.onError("http failexception");
@@ -79,10 +80,7 @@ public class TaskRunnable implements Runnable {
 	private String getUrlString(IHttpTask<?> task) {
 		if (task == null)
 			return null;
-		String mHttpUrl = task.getHttpUrl();
-		if (mHttpUrl == null)
-			return null;
-		return mHttpUrl;
+		return task.getHttpUrl();
 	}
 
 	/**
@@ -100,7 +98,7 @@ public class TaskRunnable implements Runnable {
 			try {
 				Set<Entry<String, String>> set = paraMap.entrySet();
 				for (Iterator<Entry<String, String>> it = set.iterator(); it.hasNext();) {
-					Entry<String, String> entry = (Entry<String, String>) it.next();
+					Entry<String, String> entry = it.next();
 					String str = URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
 					slist.add(str);
 				}
@@ -119,7 +117,7 @@ public class TaskRunnable implements Runnable {
 					buffer.append(slist.get(i));
 				}
 
-			} catch (java.lang.Exception e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
