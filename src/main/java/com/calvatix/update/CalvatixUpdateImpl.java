@@ -116,29 +116,29 @@ class CalvatixUpdateImpl {
 			// 版本号
 			PackageManager pm = mContext.getPackageManager();
 			// 0: 普通更新, 1: 已是最新版本, 2: 强制更新, 3: 检查出错
-			int process = 1;
+			int status = 1;
 			try {
 				PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
 				int versionCode = pi.versionCode;
 				if (versionCode < calvatixUpdateBean.getVersionCode()) {
 					if (calvatixUpdateBean.isForce()) {
-						process = 2;
+						status = 2;
 					} else {
-						process = 0;
+						status = 0;
 					}
 				} else if (versionCode >= calvatixUpdateBean.getVersionCode()) {
-					process = 1;
+					status = 1;
 				} else {
-					process = 3;
+					status = 3;
 				}
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
 			if (null != onCheckUpdateListener) {
-				onCheckUpdateListener.onCheckUpdateComplete(process, calvatixUpdateBean);
+				onCheckUpdateListener.onCheckUpdateComplete(status, calvatixUpdateBean);
 			}
 			if (Config.isShowPopupDialogAuto) { // 是否自动显示更新提示
-				switch (process) {
+				switch (status) {
 				case 0: // 普通更新
 					showUpdateDialog(calvatixUpdateBean); // 显示更新提示窗口
 					break;
@@ -160,14 +160,14 @@ class CalvatixUpdateImpl {
 		}
 		final FileDownload fileDownload = new FileDownload();
 		
-		final AlertDialog mUpdateDialog = new AlertDialog.Builder(mContext).create();
-		mUpdateDialog.show(); // 显示窗口必须在setcontentView之前，不然窗口显示会出现空白
+		final AlertDialog updateDialog = new AlertDialog.Builder(mContext).create();
+		updateDialog.show(); // 显示窗口必须在setcontentView之前，不然窗口显示会出现空白
 		final UpdateView updateView = new UpdateView(mContext);
-		WindowManager.LayoutParams layoutParams = mUpdateDialog.getWindow().getAttributes();
-		mUpdateDialog.getWindow().setAttributes(layoutParams);
-		mUpdateDialog.setContentView(updateView);
+		WindowManager.LayoutParams layoutParams = updateDialog.getWindow().getAttributes();
+		updateDialog.getWindow().setAttributes(layoutParams);
+		updateDialog.setContentView(updateView);
 		// 设置宽度
-		mUpdateDialog.getWindow().setLayout(StaticData.getInstance(mContext).getNumberWidth(640),
+		updateDialog.getWindow().setLayout(StaticData.getInstance(mContext).getNumberWidth(640),
 				WindowManager.LayoutParams.WRAP_CONTENT);
 		updateView.showButtonLinear();
 
@@ -181,8 +181,8 @@ class CalvatixUpdateImpl {
 				@Override
 				public void onDownloadFinish(File file) {
 					if (mContext != null) {
-						if (mUpdateDialog != null && mUpdateDialog.isShowing())
-							mUpdateDialog.dismiss();
+						if (updateDialog != null && updateDialog.isShowing())
+							updateDialog.dismiss();
 						if (file.exists()) { // 文件存在，才安装
 							try {
 								String command = "chmod 644 " + file.getAbsolutePath();
@@ -217,7 +217,7 @@ class CalvatixUpdateImpl {
 						progress = progress < 0 ? 0 : progress;
 						progress = progress > total ? total : progress;
 						int p = (int) (progress * 100L / total);
-						if (mUpdateDialog != null && mUpdateDialog.isShowing())
+						if (updateDialog != null && updateDialog.isShowing())
 							updateView.setProgressAsync(p);
 					}
 				}
@@ -226,7 +226,7 @@ class CalvatixUpdateImpl {
 			@Override
 			public void onClick(View v) {
 				if (mContext != null) {
-					if (mUpdateDialog.isShowing()) {
+					if (updateDialog.isShowing()) {
 						updateView.showProgressLinear();
 					}
 
@@ -261,8 +261,8 @@ class CalvatixUpdateImpl {
 		updateView.setOnCancelBtnListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mUpdateDialog.isShowing())
-					mUpdateDialog.dismiss();
+				if (updateDialog.isShowing())
+					updateDialog.dismiss();
 
 				// 回调
 				if (onPopupDialogButtonClickListener != null) {
@@ -273,7 +273,7 @@ class CalvatixUpdateImpl {
 		
 		updateView.requestConfirmBtnFocus();
 		
-		mUpdateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		updateDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
