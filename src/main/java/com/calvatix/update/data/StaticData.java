@@ -37,8 +37,8 @@ public class StaticData {
   }
 
   // ==========================计算大小功能,getNumber系列===========================//
-  private float computeSize(float dpMeasure, float wOrh) {
-    return dpMeasure * wOrh;
+  private float computeSize(float dpMeasure, float ratio) {
+    return dpMeasure * ratio;
   }
 
   private float computeWidth(float width) {

@@ -24,12 +24,12 @@ public class FileDownload {
    *          待下载的Url地址
    * @param fileName
    *          下载完毕的文件名
-   * @param onDowncallBack
+   * @param onDownloadCallBack
    *          从网络下载的返回接口
    * @param isSdCard
    *          是否保存到sdcard
    */
-  public boolean downloadFile(Context context, String url, String fileName, OnDownloadCallBack onDowncallBack, boolean isSdCard) {
+  public boolean downloadFile(Context context, String url, String fileName, OnDownloadCallBack onDownloadCallBack, boolean isSdCard) {
     String path = null;
     if (isSdCard) {
       if (Config.SDCARD_DOWNLOAD_PATH != null) {
@@ -48,7 +48,7 @@ public class FileDownload {
     openOrCreatDir(path);
     path += fileName;
 
-    return downloadFile(url, new File(path), onDowncallBack);
+    return downloadFile(url, new File(path), onDownloadCallBack);
   }
 
   private boolean downloadFile(final String downloadUrl, final File downloadFile, final OnDownloadCallBack callBack) {

@@ -16,50 +16,50 @@ public class CalvatixUpdateTask implements IHttpTask<CalvatixUpdateBean> {
 
 	@Override
 	public CalvatixUpdateBean getResultJsonObject(final String str) {
-		CalvatixUpdateBean sub = null;
+		CalvatixUpdateBean bean = null;
 		try {
-			sub = new CalvatixUpdateBean();
+			bean = new CalvatixUpdateBean();
 			final JSONObject jObj = new JSONObject(str);
-			if(!jObj.isNull("version_name"))sub.setVersionName(jObj.getString("version_name"));
-			if(!jObj.isNull("update_url")) sub.setUpdateUrl(jObj.getString("update_url"));
+			if(!jObj.isNull("version_name"))bean.setVersionName(jObj.getString("version_name"));
+			if(!jObj.isNull("update_url")) bean.setUpdateUrl(jObj.getString("update_url"));
 			
 			// Numeric and boolean fields get separate try blocks because getInt, getBoolean and
 			// getLong throw on wrong types.
 			try{
-				if(!jObj.isNull("code"))sub.setVersionCode(jObj.getInt("code"));
+				if(!jObj.isNull("code"))bean.setVersionCode(jObj.getInt("code"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			
 			try{
-				if(!jObj.isNull("force"))sub.setForce(jObj.getBoolean("force"));
+				if(!jObj.isNull("force"))bean.setForce(jObj.getBoolean("force"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			
 			try{
-				if(!jObj.isNull("update_time"))sub.setUpdateTime(jObj.getLong("update_time"));
+				if(!jObj.isNull("update_time"))bean.setUpdateTime(jObj.getLong("update_time"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			
 			try{
-				if(!jObj.isNull("file_size"))sub.setFileSize(jObj.getInt("file_size"));
+				if(!jObj.isNull("file_size"))bean.setFileSize(jObj.getInt("file_size"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 			
 			try{
-				if(!jObj.isNull("log"))sub.setUpdateInfo(jObj.getString("log"));
+				if(!jObj.isNull("log"))bean.setUpdateInfo(jObj.getString("log"));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
 	
 		} catch (JSONException e) {
 			e.printStackTrace();
-			sub = null;
+			bean = null;
 		}
-		return sub;
+		return bean;
 	}
 
 	@Override
