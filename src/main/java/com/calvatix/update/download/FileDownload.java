@@ -134,12 +134,10 @@ public class FileDownload {
             // 下载中断：删掉不完整的文件，不当作下载完毕
             downloadFile.delete();
           } finally {
-            if (raf != null) {
-              try {
-                raf.close();
-              } catch (IOException e) {
-                e.printStackTrace();
-              }
+            try {
+              raf.close();
+            } catch (IOException e) {
+              e.printStackTrace();
             }
             conn.disconnect();
           }
